@@ -1,0 +1,33 @@
+package com.mellaza.app
+
+import android.content.Intent
+import android.os.Looper
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+/** Launches MainActivity under Robolectric and plays its Dart side through the engine stand-in. */
+class AppHarness(intent: Intent? = null) {
+    val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+    val activity: MainActivity get() = controller.get()
+    val dart get() = activity.flutterEngine!!.dartExecutor.dart
+
+    /** What the platform invoked on Dart: channel, method, arguments. */
+    val toDart = mutableListOf<Triple<String, String, Any?>>()
+
+    init {
+        dart.onMethod = { channel, method, arguments -> toDart += Triple(channel, method, arguments); null }
+    }
+
+    /** Calls a platform method and returns its reply envelope once the main looper has run; fails if none came. */
+    fun call(channel: String, method: String, arguments: Any? = null): List<*>? {
+        var reply: List<*>? = null
+        var replied = false
+        dart.call(channel, method, arguments) { reply = it; replied = true }
+        idle()
+        check(replied) { "no reply to $channel $method" }
+        return reply
+    }
+
+    fun idle(millis: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+}
