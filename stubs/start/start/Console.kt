@@ -54,7 +54,6 @@ fun main(args: Array<String>) {
 class Console {
     private val app = RuntimeEnvironment.getApplication()
     private lateinit var main: org.robolectric.android.controller.ActivityController<MainActivity>
-    private val wechat = "com.tencent.mm"
 
     @Test
     fun run() {
@@ -62,10 +61,10 @@ class Console {
         val args = System.getProperty("start.args").orEmpty().split(' ').filter { it.isNotBlank() }
         if ("--debuggable" in args) app.applicationInfo.flags = app.applicationInfo.flags or ApplicationInfo.FLAG_DEBUGGABLE
         val launch = args.firstOrNull { it != "--debuggable" }?.let { Intent(Intent.ACTION_VIEW, Uri.parse(it)) }
-        installApp("com.android.packageinstaller", IntentFilter(Intent.ACTION_VIEW).apply {
+        Device.installApp("com.android.packageinstaller", IntentFilter(Intent.ACTION_VIEW).apply {
             addDataType("application/vnd.android.package-archive")
         })
-        installApp("com.android.browser", IntentFilter(Intent.ACTION_VIEW).apply { addDataScheme("http"); addDataScheme("https") })
+        Device.installApp("com.android.browser", IntentFilter(Intent.ACTION_VIEW).apply { addDataScheme("http"); addDataScheme("https") })
         main = Robolectric.buildActivity(MainActivity::class.java, launch).setup()
         val dart = main.get().flutterEngine!!.dartExecutor.dart
         out("engine ${main.get().flutterEngine!!.shellArgs.joinToString(" ")}")
@@ -93,7 +92,7 @@ class Console {
             "call" -> {
                 val (channel, method) = words[1] to words[2]
                 val arguments = words.getOrNull(3)?.let { parse(it) }
-                (arguments as? Map<*, *>)?.get("appId")?.let { storeWechatSecurityRule(it.toString()) }
+                (arguments as? Map<*, *>)?.get("appId")?.let { Device.storeWechatSecurityRule(it.toString()) }
                 dart.call(channel, method, arguments) { reply ->
                     out("reply $channel $method " + when (reply?.size) {
                         null -> "notImplemented"
@@ -126,14 +125,62 @@ class Console {
             "cat" -> path(words[1]).readLines().forEach { out(it) }
             "ls" -> out(path(words[1]).list()?.sorted()?.joinToString(" ") ?: "(none)")
             "wait" -> repeat((words[1].toLong() / 10).toInt()) { Thread.sleep(10); idle(10) }
-            "wechat" -> return wechat(words.drop(1).joinToString(" ").split(' '))
+            "wechat" -> return Device.wechat(words.drop(1).joinToString(" ").split(' '))
             else -> return false
         }
         return true
     }
 
-    /** The WeChat app: installed as the SDK checks it; its replies are built by the SDK's own classes. */
-    private fun wechat(words: List<String>): Boolean {
+    /** Runs the main looper, prints what the app started and hands MainActivity's own intents to it. */
+    private fun settle() {
+        idle(0)
+        while (true) {
+            val started = generateSequence { shadowOf(app).nextStartedActivity }.toList().asReversed().ifEmpty { break }
+            started.forEach {
+                out("started ${describe(it)}")
+                if (it.component?.className == MainActivity::class.java.name) main.newIntent(it)
+            }
+            idle(0)
+        }
+    }
+
+    private fun describe(intent: Intent): String {
+        val target = intent.component?.flattenToShortString() ?: intent.`package` ?: "-"
+        @Suppress("DEPRECATION")
+        val inner = (intent.getParcelableExtra<Intent>(Intent.EXTRA_INTENT))?.let { " [${describe(it)}]" }.orEmpty()
+        return "${intent.action} ${intent.data ?: "-"} ${intent.type ?: "-"} $target$inner"
+    }
+
+    private fun idle(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+
+    private fun expand(value: String): String = value
+        .replace("\$FILES", app.filesDir.path).replace("\$CACHE", app.cacheDir.path)
+        .replace("\$EXT", app.getExternalFilesDir(null)!!.path).replace("\$DATA", app.applicationInfo.dataDir)
+
+    private fun path(value: String) = File(expand(value))
+
+    private fun parse(text: String): Any? = plain(JSONTokener(expand(text)).nextValue())
+
+    private fun plain(value: Any?): Any? = when (value) {
+        JSONObject.NULL -> null
+        is JSONObject -> value.keys().asSequence().associateWith { plain(value.get(it)) }
+        is JSONArray -> (0 until value.length()).map { plain(value.get(it)) }
+        else -> value
+    }
+
+    private fun json(value: Any?): String =
+        (if (value is String) JSONObject.quote(value) else JSONObject.wrap(value).toString()).replace("\\/", "/")
+
+    private fun out(line: String) = synchronized(this) { println(line) }
+}
+
+/** The device's other apps: a package installer, a browser, and WeChat as the real OpenSDK checks and hears it. */
+object Device {
+    private val app get() = RuntimeEnvironment.getApplication()
+    private const val wechat = "com.tencent.mm"
+
+    /** `install`, or WeChat's reply or request (`auth`, `pay`, `share`, `open`) built by the SDK's own classes. */
+    fun wechat(words: List<String>): Boolean {
         val bundle = Bundle()
         val target: Class<out Activity> = when (words[0]) {
             "install" -> {
@@ -175,57 +222,17 @@ class Console {
     }
 
     /** WeChat's server answers the SDK's web-share security check; stored first, so no request goes out. */
-    private fun storeWechatSecurityRule(appId: String) {
-        idle(2_000)
+    fun storeWechatSecurityRule(appId: String) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         val now = ShadowSystem.currentTimeMillis() / 1000
         val rule = JSONObject().put("security_key_timestamp_second", now - 1).put("security_key_resp", "{\"state\":2}")
         app.getSharedPreferences("__wx_opensdk_sp__", Context.MODE_PRIVATE).edit().putString("security_key_appid_$appId", rule.toString()).commit()
     }
 
-    private fun installApp(packageName: String, filter: IntentFilter) {
+    fun installApp(packageName: String, filter: IntentFilter) {
         val component = ComponentName(packageName, "$packageName.MainActivity")
         filter.addCategory(Intent.CATEGORY_DEFAULT)
         shadowOf(app.packageManager).addActivityIfNotPresent(component)
         shadowOf(app.packageManager).addIntentFilterForActivity(component, filter)
     }
-
-    /** Runs the main looper, prints what the app started and hands MainActivity's own intents to it. */
-    private fun settle() {
-        idle(0)
-        while (true) {
-            val started = shadowOf(app).nextStartedActivity ?: break
-            out("started ${describe(started)}")
-            if (started.component?.className == MainActivity::class.java.name) main.newIntent(started)
-            idle(0)
-        }
-    }
-
-    private fun describe(intent: Intent): String {
-        val target = intent.component?.flattenToShortString() ?: intent.`package` ?: "-"
-        @Suppress("DEPRECATION")
-        val inner = (intent.getParcelableExtra<Intent>(Intent.EXTRA_INTENT))?.let { " [${describe(it)}]" }.orEmpty()
-        return "${intent.action} ${intent.data ?: "-"} ${intent.type ?: "-"} $target$inner"
-    }
-
-    private fun idle(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
-
-    private fun expand(value: String): String = value
-        .replace("\$FILES", app.filesDir.path).replace("\$CACHE", app.cacheDir.path)
-        .replace("\$EXT", app.getExternalFilesDir(null)!!.path).replace("\$DATA", app.applicationInfo.dataDir)
-
-    private fun path(value: String) = File(expand(value))
-
-    private fun parse(text: String): Any? = plain(JSONTokener(expand(text)).nextValue())
-
-    private fun plain(value: Any?): Any? = when (value) {
-        JSONObject.NULL -> null
-        is JSONObject -> value.keys().asSequence().associateWith { plain(value.get(it)) }
-        is JSONArray -> (0 until value.length()).map { plain(value.get(it)) }
-        else -> value
-    }
-
-    private fun json(value: Any?): String =
-        (if (value is String) JSONObject.quote(value) else JSONObject.wrap(value).toString()).replace("\\/", "/")
-
-    private fun out(line: String) = synchronized(this) { println(line) }
 }

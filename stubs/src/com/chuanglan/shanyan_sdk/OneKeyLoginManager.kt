@@ -5,7 +5,13 @@ class OneKeyLoginManager private constructor() {
     @Volatile var ipv6Enabled: Boolean? = null
         private set
 
-    fun ipv6Enable(enable: Boolean) { ipv6Enabled = enable }
+    /** For tests only: what ipv6Enable throws (null: nothing). */
+    @Volatile var failure: RuntimeException? = null
+
+    fun ipv6Enable(enable: Boolean) {
+        failure?.let { throw it }
+        ipv6Enabled = enable
+    }
 
     companion object {
         private val instance = OneKeyLoginManager()

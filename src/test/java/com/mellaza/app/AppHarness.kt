@@ -29,5 +29,8 @@ class AppHarness(intent: Intent? = null) {
         return reply
     }
 
+    /** The activities started since the last look, oldest first. */
+    fun started(): List<Intent> = generateSequence { shadowOf(activity.application).nextStartedActivity }.toList().asReversed()
+
     fun idle(millis: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
 }
