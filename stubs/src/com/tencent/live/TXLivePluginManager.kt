@@ -5,5 +5,11 @@ package com.tencent.live
 object TXLivePluginManager {
     val factories = java.util.concurrent.CopyOnWriteArrayList<Any>()
 
-    fun register(factory: Any) { factories.add(factory) }
+    /** For tests only: what register throws (null: nothing). */
+    @Volatile var failure: Throwable? = null
+
+    fun register(factory: Any) {
+        failure?.let { throw it }
+        factories.add(factory)
+    }
 }

@@ -21,7 +21,9 @@ open class FlutterActivity : Activity() {
     open fun getFlutterShellArgs(): FlutterShellArgs = FlutterShellArgs.fromIntent(intent)
 
     /** Registers the app's generated plugins; this app has none here. */
-    open fun configureFlutterEngine(flutterEngine: FlutterEngine) {}
+    open fun configureFlutterEngine(flutterEngine: FlutterEngine) {
+        pluginFailure?.let { throw it }
+    }
 
     open fun cleanUpFlutterEngine(flutterEngine: FlutterEngine) {}
 
@@ -29,5 +31,10 @@ open class FlutterActivity : Activity() {
         flutterEngine?.let { cleanUpFlutterEngine(it) }
         flutterEngine = null
         super.onDestroy()
+    }
+
+    companion object {
+        /** For tests only: what plugin registration throws (null: nothing). */
+        @Volatile var pluginFailure: Throwable? = null
     }
 }
