@@ -69,6 +69,7 @@ class MainActivity : FlutterActivity() {
             "dev-app.example",
             "pre-app.example",
             "app.example",
+            "app.share-landing.example",
         )
     }
 

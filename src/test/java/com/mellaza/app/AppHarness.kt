@@ -19,15 +19,17 @@ class AppHarness(intent: Intent? = null) {
         dart.onMethod = { channel, method, arguments -> toDart += Triple(channel, method, arguments); null }
     }
 
-    /** Calls a platform method and returns its reply envelope once the main looper has run; fails if none came. */
-    fun call(channel: String, method: String, arguments: Any? = null): List<*>? {
-        var reply: List<*>? = null
-        var replied = false
-        dart.call(channel, method, arguments) { reply = it; replied = true }
+    /** Calls a platform method; the returned list collects its reply envelope when one comes. */
+    fun send(channel: String, method: String, arguments: Any? = null): List<List<*>?> {
+        val replies = mutableListOf<List<*>?>()
+        dart.call(channel, method, arguments) { replies += it }
         idle()
-        check(replied) { "no reply to $channel $method" }
-        return reply
+        return replies
     }
+
+    /** Calls a platform method and returns its reply envelope once the main looper has run; fails if none came. */
+    fun call(channel: String, method: String, arguments: Any? = null): List<*>? =
+        send(channel, method, arguments).also { check(it.size == 1) { "no reply to $channel $method" } }[0]
 
     /** The activities started since the last look, oldest first. */
     fun started(): List<Intent> = generateSequence { shadowOf(activity.application).nextStartedActivity }.toList().asReversed()
