@@ -125,7 +125,7 @@ class Console {
             "cat" -> path(words[1]).readLines().forEach { out(it) }
             "ls" -> out(path(words[1]).list()?.sorted()?.joinToString(" ") ?: "(none)")
             "wait" -> repeat((words[1].toLong() / 10).toInt()) { Thread.sleep(10); idle(10) }
-            "wechat" -> return Device.wechat(words.drop(1).joinToString(" ").split(' '))
+            "wechat" -> return Device.wechat(words.drop(1).joinToString(" ").split(Regex("\\s+")))
             else -> return false
         }
         return true
@@ -223,7 +223,8 @@ object Device {
 
     /** WeChat's server answers the SDK's web-share security check; stored first, so no request goes out. */
     fun storeWechatSecurityRule(appId: String) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        // The rule's timestamp must lie after 0 and before now on Robolectric's clock, which starts near 0.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(maxOf(0, 2_000 - ShadowSystem.currentTimeMillis())))
         val now = ShadowSystem.currentTimeMillis() / 1000
         val rule = JSONObject().put("security_key_timestamp_second", now - 1).put("security_key_resp", "{\"state\":2}")
         app.getSharedPreferences("__wx_opensdk_sp__", Context.MODE_PRIVATE).edit().putString("security_key_appid_$appId", rule.toString()).commit()
