@@ -23,8 +23,7 @@ class AlipayTest {
     fun unpaidAgain() = PayTask.answerWith(null)
 
     private fun AppHarness.await(replies: List<List<*>?>): List<*>? {
-        val deadline = System.nanoTime() + 5_000_000_000
-        while (replies.isEmpty() && System.nanoTime() < deadline) { Thread.sleep(10); idle() }
+        awaitUntil { replies.isNotEmpty() }
         return replies.single()
     }
 

@@ -34,5 +34,11 @@ class AppHarness(intent: Intent? = null) {
     /** The activities started since the last look, oldest first. */
     fun started(): List<Intent> = generateSequence { shadowOf(activity.application).nextStartedActivity }.toList().asReversed()
 
+    /** Lets real time and the main looper run until [done] holds, for at most 5 s: for background threads. */
+    fun awaitUntil(done: () -> Boolean) {
+        val deadline = System.nanoTime() + 5_000_000_000
+        while (!done() && System.nanoTime() < deadline) { Thread.sleep(10); idle() }
+    }
+
     fun idle(millis: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
 }

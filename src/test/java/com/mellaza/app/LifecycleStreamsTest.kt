@@ -128,8 +128,7 @@ class LifecycleStreamsTest {
                 "--enable-dart-profiling", "--verify-entry-points"), app.activity.flutterEngine!!.shellArgs)
             val line = "The Dart VM service is listening on http://127.0.0.1:${vmService.localPort}/"
             val announced = { ShadowLog.getLogsForTag("flutter").count { it.msg == line } }
-            val deadline = System.nanoTime() + 5_000_000_000
-            while (announced() == 0 && System.nanoTime() < deadline) { Thread.sleep(20); app.idle() }
+            app.awaitUntil { announced() > 0 }
             assertEquals(1, announced())
             app.idle(3_000)
             assertEquals(4, announced())

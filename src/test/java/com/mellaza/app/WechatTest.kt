@@ -106,9 +106,8 @@ class WechatTest {
             assertEquals("invalid_args", app.call(share, "shareWebpage", request + ("target" to "moments"))!![0])
             val replies = app.send(share, "shareWebpage", request)
             assertEquals("in_progress", app.call(share, "shareWebpage", request)!![0])
-            val deadline = System.nanoTime() + 5_000_000_000
-            var started = app.started()
-            while (started.isEmpty() && System.nanoTime() < deadline) { Thread.sleep(20); app.idle(); started = app.started() }
+            var started = emptyList<android.content.Intent>()
+            app.awaitUntil { started = app.started(); started.isNotEmpty() }
             val sent = SendMessageToWX.Req(started.single().extras)
             assertEquals(SendMessageToWX.Req.WXSceneTimeline to "Live", sent.scene to sent.message.title)
             val thumb = sent.message.thumbData

@@ -52,8 +52,8 @@ class DartSide internal constructor(private val executor: DartExecutor) {
         call(channel, "listen", arguments) {}
     }
 
-    fun cancel(channel: String, reply: (List<*>?) -> Unit = {}) {
-        call(channel, "cancel", null, reply)
+    fun cancel(channel: String) {
+        call(channel, "cancel") {}
         listeners.remove(channel)
     }
 
