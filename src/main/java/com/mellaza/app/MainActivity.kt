@@ -445,7 +445,10 @@ class MainActivity : FlutterActivity() {
         newConfig: Configuration,
     ) {
         super.onPictureInPictureModeChanged(isInPictureInPictureMode, newConfig)
-        notifyLivePipModeChanged(isInPictureInPictureMode)
+        // Below API 31 the base call above already notifies through the one-argument callback.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+            notifyLivePipModeChanged(isInPictureInPictureMode)
+        }
     }
 
     @Suppress("DEPRECATION")
