@@ -216,7 +216,7 @@ object WechatAuthBridge : IWXAPIEventHandler {
             Log.w(logTag, "cancel stale pending WeChat pay before new request")
             completePayWithStatus("cancelled", "上一次微信支付已中断", null)
         }
-        if (pendingResult != null) {
+        if (pendingResult != null || pendingShareResult != null) {
             result.error("in_progress", "微信支付正在进行中", null)
             return
         }
