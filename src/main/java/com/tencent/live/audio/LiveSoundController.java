@@ -94,7 +94,7 @@ public final class LiveSoundController {
                 // start retries the teardown first.
                 if (!stopCaptureSafely()) { completion.complete(FAILED); return; }
                 if (cancelled(session, revision)) {
-                    owner = null;
+                    stopOwnedSafely();
                     completion.complete(CANCELLED);
                     return;
                 }
