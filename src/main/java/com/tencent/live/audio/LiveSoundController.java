@@ -133,8 +133,15 @@ public final class LiveSoundController {
     public void setMode(String mode, Completion<LiveSoundState> completion) {
         if (closed) { completion.complete(state); return; }
         commands.execute(() -> {
+            // Closed after this task was queued: the reply is the idle cancelled one that a
+            // cancelled owner gets below, and close's own task clears the stored state.
+            if (closed) {
+                completion.complete(new LiveSoundState(state.supported, state.selectedMode,
+                        null, LiveSoundState.IDLE, "cancelled"));
+                return;
+            }
             // The invalid_mode reply is not stored, so state keeps its previous failure.
-            if (closed || !LiveSoundState.isMode(mode)) {
+            if (!LiveSoundState.isMode(mode)) {
                 completion.complete(new LiveSoundState(state.supported, state.selectedMode, state.activeMode,
                         state.phase, "invalid_mode"));
                 return;
