@@ -486,9 +486,9 @@ class MainActivity : FlutterActivity() {
         // ADJUST_RESIZE) becomes 0x04 here and 0x34 after ADJUST_NOTHING is added.
         val stateMode = currentSoftInputMode and
             WindowManager.LayoutParams.SOFT_INPUT_MASK_ADJUST.inv()
-        val langamekMode = stateMode or
+        val keyboardOverlayMode = stateMode or
             WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING
-        window.setSoftInputMode(langamekMode)
+        window.setSoftInputMode(keyboardOverlayMode)
     }
 
     /**
