@@ -53,7 +53,7 @@ public final class LiveSoundController {
             // a failed phase has been torn down; otherwise it is already running and gets 0.
             if (owner != null) {
                 if (owner != session) { completion.complete(BUSY); return; }
-                if ("failed".equals(state.phase)) {
+                if (LiveSoundState.FAILED.equals(state.phase)) {
                     if (!stopOwnedSafely()) { completion.complete(FAILED); return; }
                 }
                 else if (capture != null || sdkMicrophone) { completion.complete(0); return; }
@@ -187,9 +187,9 @@ public final class LiveSoundController {
         // This is bumped on the caller's thread rather than in the task, so an in-flight start
         // sees the cancellation at its next check.
         session.revision.incrementAndGet();
-        // Only the owning session triggers teardown; any other session gets 0. A result of -1
+        // Only the owning session triggers teardown; any other session gets 0. A result of FAILED
         // means teardown failed and ownership remains.
-        commands.execute(() -> completion.complete(owner == session && !stopOwnedSafely() ? -1 : 0));
+        commands.execute(() -> completion.complete(owner == session && !stopOwnedSafely() ? FAILED : 0));
     }
 
     public void destroy(Session session, Runnable done) {
