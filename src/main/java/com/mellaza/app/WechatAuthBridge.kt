@@ -648,8 +648,7 @@ object WechatAuthBridge : IWXAPIEventHandler {
         return createWechatApi(context, appId)
     }
 
-    private fun shareLandingHost(): String =
-        "app.share-landing.example".trim().ifBlank { "app.share-landing.example" }
+    private fun shareLandingHost(): String = "app.share-landing.example"
 
     private fun storeWechatAppId(context: Context, appId: String) {
         context
